@@ -135,7 +135,11 @@ class DocumentGeneratorService {
     void generateDocument(String documentPathname, DocumentGeneratorData documentData) {
         File file = new File(documentPathname)
         FileOutputStream os = new FileOutputStream(file)
-        generateDocument(os, documentData)
+        try {
+            generateDocument(os, documentData)
+        } finally {
+            os.close()
+        }
     }
 
     /**
