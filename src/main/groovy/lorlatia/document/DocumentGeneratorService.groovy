@@ -169,47 +169,55 @@ class DocumentGeneratorService {
 
     private ByteArrayOutputStream processTemplateFile(String inputPathname) {
         FileInputStream is = new FileInputStream(inputPathname)
-        XWPFDocument document = new XWPFDocument(is)
-        // Shared by body and table passes, so bookmark numbers are unique across the whole
-        // document.
-        Integer imageNumber = 0
+        XWPFDocument document = null
+        try {
+            document = new XWPFDocument(is)
+            // Shared by body and table passes, so bookmark numbers are unique across the whole
+            // document.
+            Integer imageNumber = 0
 
-        for (XWPFParagraph paragraph : document.getParagraphs()) {
-            mergeFreemarkerRuns(paragraph, false)
-            imageNumber = addBookmarkToImages(paragraph, imageNumber)
-        }
+            for (XWPFParagraph paragraph : document.getParagraphs()) {
+                mergeFreemarkerRuns(paragraph, false)
+                imageNumber = addBookmarkToImages(paragraph, imageNumber)
+            }
         
-        // Only tables directly in the body are visited; tables nested inside cells are not reached
-        // through cell paragraphs.
-        for (XWPFTable table : document.getTables()) {
-            for (XWPFTableRow row : table.getRows()) {
-                for (XWPFTableCell cell : row.getTableCells()) {
-                    for (XWPFParagraph paragraph : cell.getParagraphs()) {
-                        // Expressions inside table cells become MERGEFIELDs, while body
-                        // expressions are only joined into one run.
-                        mergeFreemarkerRuns(paragraph, true)
-                        imageNumber = addBookmarkToImages(paragraph, imageNumber)
+            // Only tables directly in the body are visited; tables nested inside cells are not reached
+            // through cell paragraphs.
+            for (XWPFTable table : document.getTables()) {
+                for (XWPFTableRow row : table.getRows()) {
+                    for (XWPFTableCell cell : row.getTableCells()) {
+                        for (XWPFParagraph paragraph : cell.getParagraphs()) {
+                            // Expressions inside table cells become MERGEFIELDs, while body
+                            // expressions are only joined into one run.
+                            mergeFreemarkerRuns(paragraph, true)
+                            imageNumber = addBookmarkToImages(paragraph, imageNumber)
+                        }
                     }
-                }
-            }    
-        }
+                }    
+            }
         
-        // Closing a ByteArrayOutputStream leaves its buffer readable, so the returned stream still
-        // holds the bytes.
-        ByteArrayOutputStream os = new ByteArrayOutputStream()
-        document.write(os)
-        os.flush()
-        os.close()
-        document.close()
-        return os
+            // Closing a ByteArrayOutputStream leaves its buffer readable, so the returned stream still
+            // holds the bytes.
+            ByteArrayOutputStream os = new ByteArrayOutputStream()
+            document.write(os)
+            os.flush()
+            os.close()
+            return os
+        } finally {
+            document?.close()
+            is.close()
+        }
     }
 
     private void processTemplateFile(String inputPathname, String outputPathName) {
         FileOutputStream os = new FileOutputStream(outputPathName)
-        ByteArrayOutputStream baos = processTemplateFile(inputPathname)
-        baos.writeTo(os)
-        os.flush()
-        os.close()
+        try {
+            ByteArrayOutputStream baos = processTemplateFile(inputPathname)
+            baos.writeTo(os)
+            os.flush()
+        } finally {
+            os.close()
+        }
     }
     
     /**
@@ -287,7 +295,7 @@ class DocumentGeneratorService {
                     // Example: runs "${cust", "omer.na", "me}" are joined so run 0 holds
                     // "${customer.name}" and runs 1 and 2 end up empty.
                     if (text.contains('}') || text.contains('/#')) {
-                        String fullFreemarker = merged.toString().trim()
+                        String fullFreemarker = merged.toString()
                         XWPFRun sourceRun = runs[start]
 
                         // All runs of the expression are cleared, including the first, before the
@@ -297,15 +305,15 @@ class DocumentGeneratorService {
                         }
 
                         if (mergeField) {
-                            // Returns after the first expression, so only one MERGEFIELD is made
-                            // per cell paragraph; the new runs go before the emptied ones.
-                            insertMergeField(para, start, fullFreemarker, sourceRun)
-                            return
+                            // The five new field runs go before the emptied ones, so the loop
+                            // skips them and goes on with the next expression of the paragraph.
+                            insertMergeField(para, start, fullFreemarker.trim(), sourceRun)
+                            i += 5
                         } else {
                             runs[start].setText(fullFreemarker, 0)
-                            merged.setLength(0)
-                            start = -1
                         }
+                        merged.setLength(0)
+                        start = -1
                     }
                 }
             }

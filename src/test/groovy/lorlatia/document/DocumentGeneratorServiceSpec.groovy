@@ -6,12 +6,14 @@ import groovy.xml.XmlSlurper
 import lorlatia.DocumentExample
 import lorlatia.LorlatiaDocumentGrailsPlugin
 import org.apache.poi.xwpf.usermodel.XWPFDocument
+import org.apache.poi.xwpf.usermodel.XWPFParagraph
 import org.grails.datastore.mapping.multitenancy.resolvers.SystemPropertyTenantResolver
 import org.grails.orm.hibernate.HibernateDatastore
 import spock.lang.Shared
 import spock.lang.Specification
 
 import javax.imageio.ImageIO
+import java.nio.file.Files
 
 class DocumentGeneratorServiceSpec extends Specification {
 
@@ -33,6 +35,14 @@ class DocumentGeneratorServiceSpec extends Specification {
         ByteArrayOutputStream os = new ByteArrayOutputStream()
         service.generateDocument(os, data)
         return new XWPFDocument(new ByteArrayInputStream(os.toByteArray()))
+    }
+
+    // Open file descriptors of this process that point at the file (Linux)
+    static int handlesTo(String path) {
+        String target = new File(path).canonicalPath
+        return new File('/proc/self/fd').listFiles().count { File fd ->
+            try { Files.readSymbolicLink(fd.toPath()).toString() == target } catch (IOException ignored) { false }
+        }
     }
 
     DocumentGeneratorData invoice(String language = 'en') {
@@ -83,6 +93,23 @@ class DocumentGeneratorServiceSpec extends Specification {
         new XWPFDocument(file.newInputStream()).paragraphs*.text.contains('Date: 2026-12-24')
     }
 
+    void 'the output and template files are closed when the template is not a docx'() {
+        File dataDir = Files.createTempDirectory('data').toFile()
+        File broken = new File(dataDir, 'acme/private/document/templates/broken.docx')
+        broken.parentFile.mkdirs()
+        broken.text = 'not a docx'
+        File output = File.createTempFile('broken', '.docx')
+        DocumentGeneratorData data = DocumentExample.buildData('broken', 'en', [])
+
+        when:
+        DocumentExample.startService(dataDir.path).generateDocument(output.path, data)
+
+        then:
+        thrown(Exception)
+        handlesTo(output.path) == 0
+        handlesTo(broken.path) == 0
+    }
+
     void 'the language picks a localized template or falls back to the base one'() {
         expect:
         render(invoice(language)).paragraphs[0].text == title
@@ -117,11 +144,17 @@ class DocumentGeneratorServiceSpec extends Specification {
     void 'template rewriting makes a MERGEFIELD in cells and numbers images across paragraphs and tables'() {
         XWPFDocument invoice = new XWPFDocument(new ByteArrayInputStream(service.processTemplateFile("$DATA/acme/private/document/templates/invoice.docx").toByteArray()))
         XWPFDocument letter = new XWPFDocument(new ByteArrayInputStream(service.processTemplateFile("$DATA/beta/private/document/templates/letter.docx").toByteArray()))
+        File spaced = File.createTempFile('spaced', '.docx')
+        XWPFDocument template = new XWPFDocument()
+        XWPFParagraph paragraph = template.createParagraph()
+        ['Dear', ' ${cust', 'omer} ', 'and welcome'].each { paragraph.createRun().setText(it) }
+        spaced.withOutputStream { template.write(it) }
 
         expect:
         invoice.paragraphs[1].runs*.text().contains('${customer}')
         invoice.tables[0].rows[1].getCell(0).paragraphs[0].CTP.xmlText().contains(' MERGEFIELD ${items.name} ')
         letter.document.xmlText().findAll(/w:name="(image\d)"/) { it[1] } == ['image1', 'image2']
+        new XWPFDocument(new ByteArrayInputStream(service.processTemplateFile(spaced.path).toByteArray())).paragraphs[0].text == 'Dear ${customer} and welcome'
     }
 
 }
