@@ -69,7 +69,7 @@ class DocumentGeneratorData {
         // it have been added.
         tables[name] = []
         for (record in recordset) {
-            addTableRecord(name, (Map) record)
+            addTableRecord(name, record)
         }
     }
 

@@ -78,7 +78,7 @@ class DocumentGeneratorService {
         // Values are escaped for XML 1.0 because they land inside document XML, e.g. "A & B"
         // becomes "A &amp; B"; the escaped text is also written back into the caller's map entry.
         documentData.fields.each { field ->
-            field.value = StringEscapeUtils.escapeXml10(((String) field.value).toString())
+            field.value = StringEscapeUtils.escapeXml10(field.value.toString())
             context.put(field.key, field.value)
         }
         // Null or empty tables are skipped; each record field is declared as a list field such as
@@ -398,7 +398,7 @@ class DocumentGeneratorService {
                 CTR ctrTo = runTo.getCTR()
 
                 CTDrawing drawingFrom = ctrFrom.getDrawingArray(0)
-                CTDrawing drawingTo = (CTDrawing) drawingFrom.copy()
+                CTDrawing drawingTo = drawingFrom.copy()
 
                 // Removing the original drawing leaves a single copy of the picture in the
                 // paragraph.
