@@ -147,8 +147,7 @@ class DocumentGeneratorService {
      * "invoice_it.docx" becomes "invoice_it".
      */
     List listAvailableTemplates() {
-        String preparedTemplatesDir = getTemplatesDir()
-        List templates = FileUtils.listFiles(preparedTemplatesDir, '*.docx')
+        List templates = FileUtils.listFiles(getTemplatesDir(), '*.docx')
         return templates*.name.collect { FileUtils.removeExtension(it) }
     }
 
@@ -163,8 +162,7 @@ class DocumentGeneratorService {
         // Example: template "invoice" with language "it" tries "invoice_it" and falls back to
         // "invoice" if no such file is listed; "en" always uses the base name.
         String localizedTemplate = documentData.language != 'en' ? documentData.template + '_' + documentData.language : template
-        List list = listAvailableTemplates()
-        return localizedTemplate in list ? localizedTemplate : template
+        return localizedTemplate in listAvailableTemplates() ? localizedTemplate : template
     }
 
     private ByteArrayOutputStream processTemplateFile(String inputPathname) {
